@@ -426,6 +426,10 @@ public class MainActivity extends Activity implements LocationListener {
         } else {
             Log.v(TAG, "qqq25b:Location not available");
         }
+        // Listen for GPS fixes and provider changes
+        startIt();
+        // Start the timer that sends the stored updates
+        timerHandler.post(timerRunnable);
         // nullfunc lets a missing extra compare as "" instead of throwing.
         if (nullfunc(autostarted).equals("1")) {
             // Send app to background if started at bootup
