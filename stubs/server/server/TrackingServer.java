@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -66,19 +65,10 @@ public final class TrackingServer {
         List<Map<String, String>> found = new ArrayList<>();
         synchronized (points) {
             for (Map<String, String> point : points) {
-                if (samePin(point.get("pin"), pin)) found.add(point);
+                if (pin.equals(point.get("pin"))) found.add(point);
             }
         }
         return found;
-    }
-
-    // viewUser100.php gets the pin without the leading zeros that the stored address keeps
-    private static boolean samePin(String stored, String asked) {
-        try {
-            return new BigInteger(stored, 16).equals(new BigInteger(asked, 16));
-        } catch (RuntimeException e) {
-            return false;
-        }
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

@@ -606,9 +606,12 @@ public class MainActivity extends Activity implements LocationListener {
             while(!nullfunc(unrecordedUpdates[curRecord]).equals("")){
                 if(curRecord < unrecordedUpdates.length) curRecord++;
             }
-            unrecordedUpdates[curRecord] = currentUpdate;
-            // storeCounter counts the filled slots and never goes beyond the 2000-slot capacity.
-            if(storeCounter < unrecordedUpdates.length) storeCounter++;
+            // The sender task frees slots on another thread, so the slot and count change together
+            synchronized (MainActivity.this) {
+                unrecordedUpdates[curRecord] = currentUpdate;
+                // storeCounter counts the filled slots and never goes beyond the 2000-slot capacity.
+                if(storeCounter < unrecordedUpdates.length) storeCounter++;
+            }
         } catch (Exception e) {
             comments = "E1:" + e;
         }
@@ -722,9 +725,11 @@ public class MainActivity extends Activity implements LocationListener {
                 // other reply, including the "" that getPage returns on failure, keeps the update
                 // for the next attempt.
                 if(updateNeeded.equals("0") || updateNeeded.equals("1")){
-                    storeCounter--;
-                    comments = "Recording stored points: " + updateNeeded + "-" + curRecord;
-                    unrecordedUpdates[curRecord] = "";
+                    synchronized (MainActivity.this) {
+                        storeCounter--;
+                        comments = "Recording stored points: " + updateNeeded + "-" + curRecord;
+                        unrecordedUpdates[curRecord] = "";
+                    }
                 }
 
             } catch (Exception e) {
@@ -770,6 +775,8 @@ public class MainActivity extends Activity implements LocationListener {
                 Log.v(TAG, "qqq102c:in AsycTaskCodeRunner:" + userCode);
                 // Decode the stored code to its hex form
                 String userMac = convertBase36ToHex(userCode);
+                // add zeros to start if required, as in the address the other phone sends
+                while (userMac.length() < 12) userMac = "0" + userMac;
                 try {
                     // Get the latitude and longitude of the user from the server
                     Log.v(TAG, "qqq102d");
@@ -854,8 +861,10 @@ public class MainActivity extends Activity implements LocationListener {
             while(!nullfunc(unrecordedUpdates[curRecord]).equals("")){
                 if(curRecord < unrecordedUpdates.length) curRecord++;
             }
-            unrecordedUpdates[curRecord] = currentUpdate;
-            if(storeCounter < unrecordedUpdates.length) storeCounter++;
+            synchronized (MainActivity.this) {
+                unrecordedUpdates[curRecord] = currentUpdate;
+                if(storeCounter < unrecordedUpdates.length) storeCounter++;
+            }
         } catch (Exception e) {
             comments = "E1:" + e;
         }

@@ -91,13 +91,13 @@ public class VolumeReceiver extends BroadcastReceiver {
         old_volume = getIntValue(context, "OLD_VOLUME", -1);
         cur_volume = new_volume;
         int vol_delta = Math.abs(old_volume - cur_volume);
-        // OLD_VOLUME is updated only on a one-step change. After a jump of two or more, later
-        // steps still compare against the older stored value.
+        // OLD_VOLUME follows every change, so after a jump of two or more, later single steps
+        // count again.
+        putIntValue(context, "OLD_VOLUME", cur_volume);
         if (vol_delta == 1) {
             Log.v("TrackerApp", "qqq52d:" + new_volume);
             Log.v("TrackerApp", "qqq52d2:" + prev_volume);
             Log.v("TrackerApp", "qqq52a:" + cur_volume);
-            putIntValue(context, "OLD_VOLUME", cur_volume);
             // The direction comes from the intent's previous value, not from OLD_VOLUME. Equal
             // values append nothing.
             if (new_volume > prev_volume) {

@@ -112,5 +112,15 @@ public class ServerJobsTest {
         Phone.settle();
         assertEquals(1, logged("qqq51d:5550101"));
         assertEquals(1, Collections.frequency(TrackingServer.alerts, Phone.address()));
+
+        // After a jump of two steps, single steps count from the new volume
+        Phone.pass(Duration.ofSeconds(6));
+        volume(0, 2, Duration.ofSeconds(1));
+        volume(2, 3, Duration.ofSeconds(1));
+        volume(3, 2, Duration.ofSeconds(1));
+        volume(2, 3, Duration.ofSeconds(1));
+        volume(3, 2, Duration.ofSeconds(1));
+        Phone.settle();
+        assertEquals(2, Collections.frequency(TrackingServer.alerts, Phone.address()));
     }
 }
