@@ -44,35 +44,32 @@ public class VolumeReceiver extends BroadcastReceiver {
     private class AsyncTaskRunnerSos extends AsyncTask<String, String, String> {
         private String resp;
 
-        private AsyncTaskRunnerSos() {
-        }
-
-        @Override // android.os.AsyncTask
+        @Override
         protected String doInBackground(String... params) {
             try {
-                VolumeReceiver.this.getPage("https://alerts.example/tracking/sos096.php?dat=" + System.currentTimeMillis() + "&pin=" + VolumeReceiver.address);
-                return this.resp;
+                getPage("https://alerts.example/tracking/sos096.php?dat=" + System.currentTimeMillis() + "&pin=" + address);
+                return resp;
             } catch (Exception e) {
                 e.printStackTrace();
-                this.resp = e.getMessage();
-                return this.resp;
+                resp = e.getMessage();
+                return resp;
             }
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(String result) {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onProgressUpdate(String... text) {
         }
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         int new_volume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
         int prev_volume = intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0);
@@ -151,7 +148,7 @@ public class VolumeReceiver extends BroadcastReceiver {
                     }
                     // The server request goes out even when no SMS was sent.
                     AsyncTaskRunnerSos runnerSos = new AsyncTaskRunnerSos();
-                    runnerSos.execute(new String[0]);
+                    runnerSos.execute();
                 } catch (Exception e) {
                 }
             }
@@ -198,14 +195,14 @@ public class VolumeReceiver extends BroadcastReceiver {
      * Returns the response body, or "" if anything fails. The stream and connection are released
      * in every case.
      */
-    public String getPage(String address2) {
+    public String getPage(String pageURL) {
         URL url;
         InputStream in = null;
         HttpURLConnection httpConn = null;
         String str = "";
-        Log.v("TrackerApp", "qqq42:" + address2);
+        Log.v("TrackerApp", "qqq42:" + pageURL);
         try {
-            url = new URL(address2);
+            url = new URL(pageURL);
             httpConn = (HttpURLConnection) url.openConnection();
             httpConn.connect();
             in = new BufferedInputStream(url.openStream());
@@ -225,8 +222,8 @@ public class VolumeReceiver extends BroadcastReceiver {
             if (in != null) {
                 try {
                     in.close();
-                } catch (IOException e3) {
-                    comments = "E6b:" + e3;
+                } catch (IOException e) {
+                    comments = "E6b:" + e;
                 }
             }
             if (httpConn != null) {
