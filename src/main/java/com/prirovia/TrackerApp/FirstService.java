@@ -68,7 +68,7 @@ public class FirstService extends Service implements LocationListener {
         sendBroadcast(update);
 
         // Send the fix to the server, with the same query as MainActivity's stored updates
-        SharedPreferences settings = getSharedPreferences(storeName, 0);
+        SharedPreferences settings = getSharedPreferences(storeName, Context.MODE_PRIVATE);
         String pageURL = "https://mapsvc.example/tracking/track321.php?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() +
                 "&alt=" + location.getAltitude() + "&vel=" + location.getSpeed() + "&cou=" + location.getBearing() +
                 "&acc=" + location.getAccuracy() + "&tmz=" + TimeZone.getDefault().getID() + addWaypoint + "&dat=" + System.currentTimeMillis() +

@@ -1156,8 +1156,8 @@ public class MainActivity extends Activity implements LocationListener {
     } /* End of isOnline Function */
 
     void putIntValue(Context context, String pref, int value) {
-        // Mode 0 is MODE_PRIVATE. apply writes asynchronously.
-        SharedPreferences settings = context.getSharedPreferences(storeName, 0);
+        // apply writes asynchronously.
+        SharedPreferences settings = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(pref, value);
         editor.apply();
@@ -1168,7 +1168,7 @@ public class MainActivity extends Activity implements LocationListener {
     /* Start of getIntValue function */
     int getIntValue(Context context, final String value, int defaultValue) {
         int storedValue;
-        SharedPreferences settings = context.getSharedPreferences(storeName, 0);
+        SharedPreferences settings = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
         storedValue = settings.getInt(value, defaultValue);
 
 
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity implements LocationListener {
 
 
     void putStringValue(Context context, String pref, String value) {
-        SharedPreferences settings = context.getSharedPreferences(storeName, 0);
+        SharedPreferences settings = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(pref, value);
         editor.apply();
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity implements LocationListener {
     /* Start of getStringValue function */
     String getStringValue(Context context, final String value, String defaultValue) {
         String storedValue;
-        SharedPreferences settings = context.getSharedPreferences(storeName, 0);
+        SharedPreferences settings = context.getSharedPreferences(storeName, Context.MODE_PRIVATE);
         storedValue = settings.getString(value, defaultValue);
 
 
@@ -1201,7 +1201,7 @@ public class MainActivity extends Activity implements LocationListener {
         spinner2 = (Spinner) findViewById(R.id.spinner2);
         String jsonList = "";
         String jsonListName = "";
-        SharedPreferences listPrefs = getSharedPreferences(storeName, 0);
+        SharedPreferences listPrefs = getSharedPreferences(storeName, Context.MODE_PRIVATE);
         context = getApplicationContext();
 
 
@@ -1307,8 +1307,8 @@ public class MainActivity extends Activity implements LocationListener {
     public static String getDeviceIdPseudo(Context context) {
         String m_szDevIDShort = "";
 
-        // On SDK 8 and lower this returns "".
-        if (Build.VERSION.SDK_INT > 8) {
+        // On Froyo (SDK 8) and lower this returns "".
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             m_szDevIDShort = m_szDevIDShort + Build.SERIAL;
             // The serial is followed by "::" and seven digits, each the length of a build field
             // mod 10. For example, a field 13 characters long contributes 3.
