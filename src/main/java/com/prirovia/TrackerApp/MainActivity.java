@@ -342,8 +342,6 @@ public class MainActivity extends Activity implements LocationListener {
         );
 
         //add items on spinner and do the other logic associated with the spinner
-        List<String> list = new ArrayList<String>();
-
 
         // This assigns spinner2 and context, and both are used by the listener set next.
         addItemsOnSpinner2();
@@ -486,9 +484,8 @@ public class MainActivity extends Activity implements LocationListener {
      * NumberFormatException.
      */
     public static String convertBase36ToHex(String b36) {
-        StringBuilder bb36 = new StringBuilder(b36);
-        Log.v(TAG, "qqq103:" + bb36.toString());
-        BigInteger base10 = new BigInteger(bb36.toString(), 36);
+        Log.v(TAG, "qqq103:" + b36);
+        BigInteger base10 = new BigInteger(b36, 36);
         String hex = base10.toString(16);
         return hex;
     }
@@ -577,8 +574,8 @@ public class MainActivity extends Activity implements LocationListener {
         // Updates are removed on the first fix, so each startIt yields a single location.
         stopIt();
         comments = "Location data updated";
-        latitude = (double) (location.getLatitude());
-        longitude = (double) (location.getLongitude());
+        latitude = location.getLatitude();
+        longitude = location.getLongitude();
         altitude = location.getAltitude();
         speed = location.getSpeed();
         bearing = location.getBearing();
@@ -771,7 +768,7 @@ public class MainActivity extends Activity implements LocationListener {
                 // Get current position
                 int userPos = spinner2.getSelectedItemPosition();
                 // Get stored user
-                String userCode = (String) list.get(userPos);
+                String userCode = list.get(userPos);
                 Log.v(TAG, "qqq102c:in AsycTaskCodeRunner:" + userCode);
                 // Decode the stored code to its hex form
                 String userMac = convertBase36ToHex(userCode);
